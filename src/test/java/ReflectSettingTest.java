@@ -22,7 +22,7 @@ class ReflectSettingTest {
 		return r;
 	}
 
-	private static Properties saved() throws Exception {
+	static Properties saved() throws Exception {
 		Properties p = new Properties();
 		try (Reader r = new FileReader("s.properties")) {
 			p.load(r);
