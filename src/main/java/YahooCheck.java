@@ -93,12 +93,14 @@ public class YahooCheck implements MouseListener
 		
 		fr.close();
 		
-		// A missing host or port is set as an empty string, so any earlier system value is
-		// overwritten.
+		// Host and port are taken from the file only when http.proxySet is true. Otherwise, or when
+		// one is missing, it is set as an empty string, so any earlier system value is overwritten
+		// and the connection is direct.
 		if (p.containsKey("http.proxySet")) {
+			boolean useProxy = Boolean.valueOf(p.getProperty("http.proxySet"));
 			System.setProperty("http.proxySet",p.getProperty("http.proxySet",""));
-			System.setProperty("http.proxyHost",p.getProperty("http.proxyHost",""));
-			System.setProperty("http.proxyPort",p.getProperty("http.proxyPort",""));
+			System.setProperty("http.proxyHost",useProxy ? p.getProperty("http.proxyHost","") : "");
+			System.setProperty("http.proxyPort",useProxy ? p.getProperty("http.proxyPort","") : "");
 		}
 
 		nums = 0;

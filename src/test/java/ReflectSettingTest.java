@@ -61,4 +61,15 @@ class ReflectSettingTest {
 
 		assertArrayEquals(before, Files.readAllBytes(Path.of("s.properties")));
 	}
+
+	@Test
+	void proxyIsUsedOnlyWhileSwitchedOn() throws Exception {
+		YahooCheck app = new YahooCheck();
+		assertTrue(app.reflectSetting(rows(), rows(), true, "localhost", "1"));
+		assertEquals("localhost", System.getProperty("http.proxyHost"));
+
+		assertTrue(app.reflectSetting(rows(), rows(), false, "localhost", "1"));
+		assertEquals("", System.getProperty("http.proxyHost"));
+		assertEquals("localhost", saved().getProperty("http.proxyHost"));
+	}
 }
