@@ -123,7 +123,8 @@ public class YahooCheck implements MouseListener
 	/**
 	 * Returns false for a code lacking a market suffix, a share count that is not a non-negative
 	 * integer, or a proxy enabled without host or port. The file is written only when all checks
-	 * pass, and an empty count is stored as "0".
+	 * pass, and an empty count is stored as "0". The live settings are replaced only once the file
+	 * is written.
 	 */
 	public boolean reflectSetting(String[] com, String[] num, boolean useProxy, String proxy, String port){
 
@@ -167,7 +168,7 @@ public class YahooCheck implements MouseListener
 
 		}
 
-		p = new Properties();
+		Properties p = new Properties();
 
 		int j = 0;
 
@@ -213,6 +214,7 @@ public class YahooCheck implements MouseListener
 			return false;
 		}
 
+		this.p = p;
 		try {
 			// Reloading applies the new proxy and codes at once. Failures of the refresh are
 			// swallowed, and true is still returned.

@@ -48,10 +48,11 @@ class ReflectSettingTest {
 	}
 
 	@Test
-	void refusalsLeaveTheFileAsItWas() throws Exception {
+	void refusalsLeaveTheFileAndTheLiveSettingsAsTheyWere() throws Exception {
 		YahooCheck app = new YahooCheck();
-		assertTrue(app.reflectSetting(rows(), rows(), false, "", ""));
+		assertTrue(app.reflectSetting(rows("7203.t"), rows("100"), true, "localhost", "1"));
 		byte[] before = Files.readAllBytes(Path.of("s.properties"));
+		Properties live = (Properties) app.getProperties().clone();
 
 		assertFalse(app.reflectSetting(rows("7203"), rows("100"), false, "", ""), "code without market");
 		assertFalse(app.reflectSetting(rows("7203.t"), rows("-1"), false, "", ""), "negative count");
@@ -60,6 +61,7 @@ class ReflectSettingTest {
 		assertFalse(app.reflectSetting(rows(), rows(), true, "localhost", " "), "proxy without port");
 
 		assertArrayEquals(before, Files.readAllBytes(Path.of("s.properties")));
+		assertEquals(live, app.getProperties(), "the checks go on with the saved stocks");
 	}
 
 	@Test
