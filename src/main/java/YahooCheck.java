@@ -126,7 +126,7 @@ public class YahooCheck implements MouseListener
 	 * pass, and an empty count is stored as "0". The live settings are replaced only once the file
 	 * is written.
 	 */
-	public boolean reflectSetting(String[] com, String[] num, boolean useProxy, String proxy, String port){
+	public synchronized boolean reflectSetting(String[] com, String[] num, boolean useProxy, String proxy, String port){
 
 		Vector c = new Vector();
 		Vector n = new Vector();
@@ -334,7 +334,7 @@ public class YahooCheck implements MouseListener
 	private int total_diff = 0;
 	PopupMenu menu = null;
 
-	private void check() throws Exception{
+	private synchronized void check() throws Exception{
 		
 		if (menu != null) {
 			icon.setPopupMenu(null);
