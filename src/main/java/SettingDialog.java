@@ -12,6 +12,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -157,8 +158,11 @@ public class SettingDialog extends JDialog implements ActionListener {
 			String proxy = prxhost.getText();
 			String port = prxport.getText();
 
-			// Rows are passed in screen order. Blank rows are dropped by the receiver.
-			con.reflectSetting(com, num, b, proxy, port);
+			// Rows are passed in screen order. Blank rows are dropped by the receiver, and a refusal
+			// is told to the user.
+			if (!con.reflectSetting(com, num, b, proxy, port)) {
+				JOptionPane.showMessageDialog(this, "設定に誤りがあるため反映できませんでした");
+			}
 
 		}else {
 			con.closeApp();

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -136,10 +137,20 @@ class TrayEndToEndTest {
 
 		byte[] file = Files.readAllBytes(Path.of("s.properties"));
 		PopupMenu menu = icon.getPopupMenu();
-		EventQueue.invokeAndWait(() -> {
+		EventQueue.invokeLater(() -> {
 			dialog.meigara[4].setText("9432");
 			button(dialog.getContentPane(), "設定を反映").doClick();
 		});
+		JDialog refusal = null;
+		for (int i = 0; refusal == null && i < 100; i++) {
+			Thread.sleep(100);
+			refusal = (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog
+					&& w.isVisible() && w.getOwner() == dialog).findFirst().orElse(null);
+		}
+		assertTrue(refusal != null, "the refusal is shown");
+		JDialog shown = refusal;
+		EventQueue.invokeAndWait(shown::dispose);
+		EventQueue.invokeAndWait(() -> { });
 		assertArrayEquals(file, Files.readAllBytes(Path.of("s.properties")));
 		assertSame(menu, icon.getPopupMenu());
 	}
