@@ -107,9 +107,9 @@ public class SettingDialog extends JDialog implements ActionListener {
 		JPanel pport = new JPanel();
 		JLabel pl = new JLabel("プロキシポート");
 		prxport = new JTextField(20);
-		phost.add(pl);
-		phost.add(prxport);
-		panel2.add(phost);
+		pport.add(pl);
+		pport.add(prxport);
+		panel2.add(pport);
 		if (p.containsKey("http.proxyPort")) {
 			prxport.setText(p.getProperty("http.proxyPort"));
 		}
