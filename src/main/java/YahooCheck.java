@@ -68,7 +68,7 @@ public class YahooCheck implements MouseListener
 	private int nums; // 登録銘柄数
 	private TrayIcon icon;
 	
-	private boolean running;{running=false;};
+	private boolean running = false;
 
  	private String makeUrl(String stock) {
 	 	return "http://quote.yahoo.co.jp/q?s=" + stock + "&d=t";
