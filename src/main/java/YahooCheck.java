@@ -86,8 +86,7 @@ public class YahooCheck implements MouseListener
 			pw.close();
 		}
 		
-		FileReader fr;
-		fr = new FileReader("s.properties");
+		FileReader fr = new FileReader("s.properties");
 		
 		p.load(fr);
 		
@@ -319,14 +318,12 @@ public class YahooCheck implements MouseListener
     		}
     	}
 
-    	String d = " ";
-    	
     	// The total is each change times its share count, summed over all stocks. check resets it
     	// before each pass.
     	total_diff += diff * num;
     	
     	return "[" + name + "]" +
-				d + val + " : " +
+				" " + val + " : " +
 				val2 + " : " + 
         		(diff * num);
 	}
